@@ -908,7 +908,7 @@ public class CSSLayout
 	((CSSBox)topBox).width = width;
 	FloatManager fm = FloatManager.newFloatManager(0, width);
 	((CSSBox)topBox).layout(width, height, fm);
-	((CSSBox)topBox).height += fm.skipTill(width);
+	((CSSBox)topBox).height += fm.skipTill(((CSSBox)topBox).height);
 	CSSBox floater = fm.getFirstFloater();
 	if (floater != null) floatPainter.add(floater);
 	fm.dispose();

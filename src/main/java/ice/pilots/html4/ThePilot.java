@@ -775,9 +775,10 @@ public class ThePilot extends Pilot {
     }
 
     public void gotoRef(String ref) {
-        // A null ref scrolls to the top, then still passes null on to getRefPos.
+        // A null ref scrolls to the top.
         if (ref == null) {
             setScrollPosition(0, 0);
+            return;
         }
 
         int pos = cssLayout.getRefPos(ref);
@@ -854,9 +855,9 @@ public class ThePilot extends Pilot {
      */
     public void init(PilotContext context, String viewportId) {
         super.init(context, viewportId);
-        // The component factory class is chosen by viewport id. If it fails to load,
+        // The component factory is the Swing one, whatever the viewport. If it fails to load,
         // componentFactory stays null and the later calls in this method fail.
-        String tfClass = "ice.pilots.html4." + viewportId + ".TheFactory";
+        String tfClass = "ice.pilots.html4.swing.TheFactory";
 
         try {
             componentFactory = (ComponentFactory) Class.forName(tfClass).newInstance();

@@ -15,7 +15,7 @@ public class DDocument extends DNode implements Document {
     String charset, serverRoot;
     private URL baseURL;
     private Hashtable httpProperties = new Hashtable();
-    private Vector cookies = new Vector();
+    private LinkedHashMap cookies = new LinkedHashMap();
     private DRange selection = new DRange();
 
     DDocument() {
@@ -97,7 +97,7 @@ public class DDocument extends DNode implements Document {
         isFrameset = false;
         baseURL = null;
         httpProperties.clear();
-        cookies.removeAllElements();
+        cookies.clear();
         selection.empty();
         clearListeners();
         mutation++;
@@ -156,11 +156,8 @@ public class DDocument extends DNode implements Document {
 
     /** A cookie: the name=value pair that a Set-Cookie header (or a script) starts with. */
     void parseDocumentCookie(String header) {
-        String pair = header.split(";")[0].trim(), name = pair.split("=")[0];
-        for (int j = cookies.size() - 1; j >= 0; j--) {
-            if (((String) cookies.elementAt(j)).startsWith(name + "=")) cookies.removeElementAt(j);
-        }
-        if (name.length() > 0) cookies.addElement(pair.indexOf('=') < 0 ? pair + "=" : pair);
+        String pair = header.split(";")[0].trim();
+        if (pair.length() > 0) cookies.put(pair.split("=")[0], pair);
     }
 
     void setHttpProperty(String name, String value) {
@@ -192,9 +189,11 @@ public class DDocument extends DNode implements Document {
     }
 
     void notifyLayoutBuilt() {
+        // nothing in the document depends on the boxes
     }
 
     void notifyLayoutBegin() {
+        // nor on a layout that begins
     }
 
     void notifyLayoutEnd() {
@@ -204,7 +203,7 @@ public class DDocument extends DNode implements Document {
     public Object getDynamicValue(String name, DynEnv env) {
         if (name.equals("write") || name.equals("writeln") || name.equals("close")) return env.wrapMethod(this, name);
         if (name.equals("body")) return getDBody();
-        return name.equals("cookie") ? String.join("; ", cookies) : NOT_FOUND;
+        return name.equals("cookie") ? String.join("; ", cookies.values()) : NOT_FOUND;
     }
 
     public int setDynamicValue(String name, Object value, DynEnv env) {

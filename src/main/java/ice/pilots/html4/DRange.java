@@ -7,19 +7,28 @@ public class DRange {
     int startOffset, endOffset;
     private Vector nodes = new Vector();
 
+    /** Takes the two ends in document order; ends that can't be ordered select nothing. */
     public void setRange(DNode start, int so, DNode end, int eo) {
-        nodes = new Vector();
-        for (DNode n = start; n != null && !nodes.contains(end); n = n.following(null)) {
-            if (n instanceof DTextNode) nodes.addElement(n);
+        empty();
+        for (int pass = 0; pass < 2 && startNode == null; pass++) {
+            Vector v = new Vector();
+            for (DNode n = start; n != null && !v.contains(end); n = n.following(null)) {
+                if (n instanceof DTextNode) v.addElement(n);
+            }
+            if (v.contains(end) && (start != end || so <= eo)) {
+                nodes = v;
+                startNode = start;
+                startOffset = so;
+                endNode = end;
+                endOffset = eo;
+            }
+            DNode n = start;
+            start = end;
+            end = n;
+            int o = so;
+            so = eo;
+            eo = o;
         }
-        if (!nodes.contains(end) || start == end && so > eo) {
-            setRange(end, eo, start, so);
-            return;
-        }
-        startNode = start;
-        startOffset = so;
-        endNode = end;
-        endOffset = eo;
     }
 
     public void empty() {

@@ -41,6 +41,10 @@ public class ObjectPainter implements ImageObserver {
         if (Toolkit.getDefaultToolkit().prepareImage(image, -1, -1, this)) loading = false;
     }
 
+    private static FontMetrics altMetrics() {
+        return FontCache.getMetrics(FontCache.getFont("sans-serif", 12, 0));
+    }
+
     private String alt() {
         return element.getAttribute(8) == null ? "" : element.getAttribute(8);
     }
@@ -50,7 +54,7 @@ public class ObjectPainter implements ImageObserver {
         if (component != null && element.tagId == 45) return (w ? 300 : 150) * zoom / 256;
         if (component != null) return w ? component.getPreferredSize().width : component.getPreferredSize().height;
         int v = image == null || broken ? -1 : w ? image.getWidth(null) : image.getHeight(null);
-        FontMetrics m = FontCache.getMetrics(FontCache.getFont("sans-serif", 12, 0));
+        FontMetrics m = altMetrics();
         return v > 0 ? v * zoom / 256 : w ? m.stringWidth(alt()) + 8 : m.getHeight() + 6;
     }
 
@@ -67,7 +71,7 @@ public class ObjectPainter implements ImageObserver {
         if (component == null && image != null && !broken && (!loading || image.getWidth(null) > 0)) {
             g.drawImage(image, 0, 0, w, h, this);
         } else if (component == null) {
-            FontMetrics m = FontCache.getMetrics(FontCache.getFont("sans-serif", 12, 0));
+            FontMetrics m = altMetrics();
             g.setColor(Color.gray);
             g.drawRect(0, 0, w - 1, h - 1);
             g.setFont(m.getFont());

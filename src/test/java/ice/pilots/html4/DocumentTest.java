@@ -13,7 +13,6 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Loading, scripts, events and links. */
 public class DocumentTest extends PilotTestBase {
     @Test
     public void pageGetsImpliedElementsEndTagsEntitiesTitleAndCharset() throws Exception {

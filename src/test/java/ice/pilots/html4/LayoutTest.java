@@ -9,7 +9,6 @@ import javax.swing.JScrollPane;
 
 import org.junit.Test;
 
-/** Styles, layout, painting, anchors, selection, search and printing. */
 public class LayoutTest extends PilotTestBase {
     @Test
     public void sheetsAttributesAndMediaGiveTheComputedStyle() throws Exception {

@@ -11,7 +11,6 @@ import javax.swing.text.JTextComponent;
 
 import org.junit.Test;
 
-/** Form controls, images, iframes and the scroll pane. */
 public class ViewTest extends PilotTestBase {
     Object control(String tag, int i) {
         return el(tag, i).painter.getComponent();

@@ -1,9 +1,12 @@
 package ice.pilots.html4;
 
+import ice.storm.DynEnv;
+
 public class DElement extends DNode {
     String name;
     CSSBox hack_box;
     ObjectPainter painter;
+    String value;
 
     DElement(DDocument doc, int tagId, String name) {
         super(doc, tagId);
@@ -31,12 +34,29 @@ public class DElement extends DNode {
         setDAttr(id, value, false);
     }
 
+    /** Scripts see a control's value as "value". */
+    public Object getDynamicValue(String name, DynEnv env) {
+        return name.equals("value") ? getValue() : super.getDynamicValue(name, env);
+    }
+
+    public int setDynamicValue(String name, Object v, DynEnv env) {
+        if (!name.equals("value")) return super.setDynamicValue(name, v, env);
+        setValue(String.valueOf(v));
+        return 1;
+    }
+
+    public String getName() {
+        return getAttribute(63);
+    }
+
+    /** A control's value: its own, or the value attribute while it has none. */
     public String getValue() {
-        return getAttribute(114);
+        return value != null ? value : getAttribute(114);
     }
 
     public void setValue(String value) {
-        setAttribute(114, value);
+        this.value = value;
+        changed();
     }
 
     boolean isReplacedElement() {

@@ -50,9 +50,8 @@ public class DFormElement extends DElement {
     void reset() {
         if (!dispatchEvent(doc.createDOMEvent(20))) return;
         for (DNode n = first; n != null; n = n.following(this)) {
-            if (n instanceof DInputElement) ((DInputElement) n).value = null;
+            if (n instanceof DInputElement || n instanceof DTextAreaElement) ((DElement) n).value = null;
             if (n instanceof DInputElement) ((DInputElement) n).checked = null;
-            if (n instanceof DTextAreaElement) ((DTextAreaElement) n).value = null;
             if (n instanceof DOptionElement) ((DOptionElement) n).selected = null;
             if (n instanceof DElement) ((DElement) n).changed();
             if (n instanceof DOptionElement && ((DOptionElement) n).getSelect() != null) ((DOptionElement) n).getSelect().changed();

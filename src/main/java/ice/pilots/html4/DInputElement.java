@@ -4,15 +4,10 @@ import ice.storm.DynEnv;
 
 public class DInputElement extends DElement {
     /** The current state; null stands for the default that the attributes give. */
-    String value;
     Boolean checked;
 
     DInputElement(DDocument doc, int tagId, String name) {
         super(doc, tagId, name);
-    }
-
-    public String getName() {
-        return getAttribute(63);
     }
 
     public String getType() {
@@ -20,12 +15,7 @@ public class DInputElement extends DElement {
     }
 
     public String getValue() {
-        return value != null ? value : getAttribute(114) != null ? getAttribute(114) : "";
-    }
-
-    public void setValue(String value) {
-        this.value = value;
-        changed();
+        return super.getValue() == null ? "" : super.getValue();
     }
 
     public boolean getChecked() {
@@ -45,12 +35,11 @@ public class DInputElement extends DElement {
     }
 
     public Object getDynamicValue(String name, DynEnv env) {
-        return name.equals("value") ? getValue() : name.equals("checked") ? (Object) getChecked() : super.getDynamicValue(name, env);
+        return name.equals("checked") ? (Object) getChecked() : super.getDynamicValue(name, env);
     }
 
     public int setDynamicValue(String name, Object v, DynEnv env) {
-        if (name.equals("value")) setValue(String.valueOf(v));
-        else if (name.equals("checked")) setChecked(Boolean.TRUE.equals(v));
+        if (name.equals("checked")) setChecked(Boolean.TRUE.equals(v));
         else return super.setDynamicValue(name, v, env);
         return 1;
     }

@@ -39,17 +39,16 @@ public class DOptionElement extends DElement {
     }
 
     public String getValue() {
-        return getAttribute(114) == null ? getOptionText() : getAttribute(114);
+        return super.getValue() == null ? getOptionText() : super.getValue();
     }
 
     public Object getDynamicValue(String name, DynEnv env) {
-        return name.equals("selected") ? (Object) getSelected() : name.equals("text") ? getOptionText() : name.equals("value") ? getValue() : super.getDynamicValue(name, env);
+        return name.equals("selected") ? (Object) getSelected() : name.equals("text") ? getOptionText() : super.getDynamicValue(name, env);
     }
 
     public int setDynamicValue(String name, Object v, DynEnv env) {
         if (name.equals("selected")) setSelected(Boolean.TRUE.equals(v));
         else if (name.equals("text")) setText(String.valueOf(v));
-        else if (name.equals("value")) setValue(String.valueOf(v));
         else return super.setDynamicValue(name, v, env);
         return 1;
     }

@@ -7,10 +7,6 @@ public class DSelectElement extends DElement {
         super(doc, tagId, name);
     }
 
-    public String getName() {
-        return getAttribute(63);
-    }
-
     private DNodeList options() {
         DNodeList list = new DNodeList();
         for (DNode n = first; n != null; n = n.following(this)) {

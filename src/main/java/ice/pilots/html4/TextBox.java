@@ -74,8 +74,11 @@ class TextBox extends CSSBox {
             }
             g.setColor(c.color);
             g.drawString(s, x, base);
-            if ((c.textDecoration & 1) != 0) g.drawLine(x, base + 1, x + f[2], base + 1);
-            if ((c.textDecoration & 2) != 0) g.drawLine(x, base - m.getAscent() / 3, x + f[2], base - m.getAscent() / 3);
+            // lines go on over the space to the next word of the line
+            int[] n = i + 1 < frags.size() ? (int[]) frags.elementAt(i + 1) : f;
+            int end = n != f && n[1] == f[1] ? ox + n[0] : x + f[2];
+            if ((c.textDecoration & 1) != 0) g.drawLine(x, base + 1, end, base + 1);
+            if ((c.textDecoration & 2) != 0) g.drawLine(x, base - m.getAscent() / 3, end, base - m.getAscent() / 3);
         }
     }
 

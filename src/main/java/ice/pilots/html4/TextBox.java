@@ -67,18 +67,18 @@ class TextBox extends CSSBox {
             int[] f = (int[]) frags.elementAt(i);
             int x = ox + f[0], y = oy + f[1], base = y + m.getAscent();
             String s = word(f[4]);
+            // highlights and lines go on over the space to the next word of the line
+            int[] n = i + 1 < frags.size() ? (int[]) frags.elementAt(i + 1) : f;
+            int to = n != f && n[1] == f[1] ? ox + n[0] : x + f[2];
             if (sel != null) {
-                int a = offset(f, sel[0]), b = offset(f, sel[1]);
+                int a = offset(f, sel[0]), b = offset(f, sel[1]), from = x + m.stringWidth(s.substring(0, a));
                 g.setColor(new Color(0xb5d5ff));
-                if (b > a) g.fillRect(x + m.stringWidth(s.substring(0, a)), y, m.stringWidth(s.substring(a, b)), f[3]);
+                if (b > a) g.fillRect(from, y, (b == s.length() && sel[1] > end[f[4]] ? to : x + m.stringWidth(s.substring(0, b))) - from, f[3]);
             }
             g.setColor(c.color);
             g.drawString(s, x, base);
-            // lines go on over the space to the next word of the line
-            int[] n = i + 1 < frags.size() ? (int[]) frags.elementAt(i + 1) : f;
-            int end = n != f && n[1] == f[1] ? ox + n[0] : x + f[2];
-            if ((c.textDecoration & 1) != 0) g.drawLine(x, base + 1, end, base + 1);
-            if ((c.textDecoration & 2) != 0) g.drawLine(x, base - m.getAscent() / 3, end, base - m.getAscent() / 3);
+            if ((c.textDecoration & 1) != 0) g.drawLine(x, base + 1, to, base + 1);
+            if ((c.textDecoration & 2) != 0) g.drawLine(x, base - m.getAscent() / 3, to, base - m.getAscent() / 3);
         }
     }
 

@@ -23,8 +23,8 @@ public class CSSManager {
     }
 
     static synchronized DStyleSheet getDefaultStyle() {
-        try (InputStream in = CSSManager.class.getResourceAsStream("html.css")) {
-            if (defaultStyle == null) defaultStyle = new DStyleSheet(new String(Lex2.readAll(in), "UTF-8"), null);
+        try (InputStream in = defaultStyle != null ? null : CSSManager.class.getResourceAsStream("html.css")) {
+            if (in != null) defaultStyle = new DStyleSheet(new String(Lex2.readAll(in), "UTF-8"), null);
             return defaultStyle;
         } catch (IOException e) {
             throw new IllegalStateException(e);

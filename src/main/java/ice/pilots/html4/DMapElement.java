@@ -8,10 +8,6 @@ public class DMapElement extends DElement {
     }
 
     public NodeList getAreas() {
-        DNodeList list = new DNodeList();
-        for (DNode n = first; n != null; n = n.following(this)) {
-            if (n instanceof DAreaElement) list.nodes.addElement(n);
-        }
-        return list;
+        return below(DAreaElement.class);
     }
 }

@@ -50,6 +50,15 @@ public class DNode extends DynamicObject implements Node {
         return null;
     }
 
+    /** The nodes of a class below this one, in document order. */
+    DNodeList below(Class type) {
+        DNodeList list = new DNodeList();
+        for (DNode n = first; n != null; n = n.following(this)) {
+            if (type.isInstance(n)) list.nodes.addElement(n);
+        }
+        return list;
+    }
+
     String getText() {
         StringBuffer sb = new StringBuffer();
         for (DNode n = first; n != null; n = n.following(this)) {

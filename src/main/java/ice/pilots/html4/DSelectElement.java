@@ -7,19 +7,11 @@ public class DSelectElement extends DElement {
         super(doc, tagId, name);
     }
 
-    private DNodeList options() {
-        DNodeList list = new DNodeList();
-        for (DNode n = first; n != null; n = n.following(this)) {
-            if (n instanceof DOptionElement) list.nodes.addElement(n);
-        }
-        return list;
-    }
-
     public int getLength() {
-        return options().getLength();
+        return below(DOptionElement.class).getLength();
     }
 
     public Node item(int index) {
-        return options().item(index);
+        return below(DOptionElement.class).item(index);
     }
 }

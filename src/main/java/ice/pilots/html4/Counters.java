@@ -30,7 +30,7 @@ class Counters {
 
     void incCounters(Vector names) {
         for (int i = 0; i < names.size(); i++) {
-            if (stack(names.elementAt(i)).isEmpty()) resetCounters(new Vector(Arrays.asList(names.elementAt(i))));
+            if (stack(names.elementAt(i)).isEmpty()) stack(names.elementAt(i)).addElement(new int[1]);
             ((int[]) stack(names.elementAt(i)).lastElement())[0]++;
         }
     }

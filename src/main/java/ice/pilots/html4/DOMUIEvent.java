@@ -48,18 +48,12 @@ public class DOMUIEvent extends DOMEvent {
         posX = e.posX;
         posY = e.posY;
         cancel = cancelDefault = false;
-        scrollX = u.scrollX;
-        scrollY = u.scrollY;
         button = u.button;
         keyCode = u.keyCode;
-        shiftKey = u.shiftKey;
-        nodeAfterMap = u.nodeAfterMap;
-        relatedNode = u.relatedNode;
     }
 
     public void clearReferences() {
         target = nodeAfterMap = relatedNode = null;
-        cancel = cancelDefault = false;
     }
 
     public Object getDynamicValue(String name, DynEnv env) {

@@ -70,10 +70,10 @@ public class PilotContext {
                 ContentLoader l = new ContentLoader(url, postData);
                 String type = l.getURLConnection() == null ? null : l.getURLConnection().getContentType();
                 loading = true;
+                pilot.clear(type == null || type.equals("content/unknown") ? "text/html" : type);
                 synchronized (this) {
                     scripter = null;
                 }
-                pilot.clear(type == null || type.equals("content/unknown") ? "text/html" : type);
                 pilot.parse(l);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -126,7 +126,7 @@ public class DNode extends DynamicObject implements Node {
         Vector path = new Vector();
         for (DNode n = this; n != null; n = n.parent) path.addElement(n);
         for (int i = path.size() - 1; i > 0 && !e.stopped; i--) ((DNode) path.elementAt(i)).fire(e, true);
-        for (int i = 0; i < path.size() && !e.stopped; i++) {
+        for (int i = 0; i < path.size() && !e.stopped && (i < 1 || !"focus blur load unload".contains(e.getType())); i++) {
             if (doc.pilot != null) doc.pilot.evalScriptHandlerListeners((DNode) path.elementAt(i), e);
             ((DNode) path.elementAt(i)).fire(e, false);
         }

@@ -1185,8 +1185,8 @@ public class ThePilot extends Pilot {
                 break;
             case 8:
                 // For eight-character names, position 2 is 'c', 's' or 'u' and is not unique, so
-                // position 3 is used.
-                switch (propertyName.charAt(3)) {
+                // position 5 is used.
+                switch (propertyName.charAt(5)) {
                     case 'n':
                         ret = 70;
                         name = "onchange";
@@ -1285,10 +1285,10 @@ public class ThePilot extends Pilot {
             list = this.domPListeners;
         }
         if (list != null) {
-            // Finds the listener slot and removes it, then removes the type string just before it,
-            // keeping the pair layout. Only the first occurrence is removed, whatever typeStr is
-            // passed.
+            // Finds the listener slot of the pair with typeStr and removes it, then removes the type
+            // string just before it, keeping the pair layout.
             int pos = list.indexOf(listener);
+            while (pos > 0 && !typeStr.equals(list.elementAt(pos - 1))) pos = list.indexOf(listener, pos + 1);
             if (pos >= 0) {
                 list.removeElementAt(pos);
                 // After the first removal, pos - 1 still points at the type string because it sat

@@ -145,8 +145,8 @@ public class DocumentTest extends PilotTestBase {
 
     @Test
     public void windowMembersOnloadOnunloadEventAndOption() throws Exception {
-        load("<script>window.onload = function() { window.n = (window.n || 0) + 1 }</script>"
-            + "<body onunload='window.u=1'><p onmousedown='window.t = event.type + event.button'>x</p>");
+        load("<script>window.onload = function() { window.n = (window.n || 0) + 1 }; window.onunload = function() { window.u = 1 }</script>"
+            + "<p onmousedown='window.t = event.type + event.button'>x</p>");
         pilot.refresh();
         flush();
         event("mousemove", at("p", 0), 0);
@@ -159,15 +159,16 @@ public class DocumentTest extends PilotTestBase {
     @Test
     public void persistentListenersOutliveClearUntilRemoved() throws Exception {
         Vector heard = new Vector();
-        EventListener l = e -> heard.addElement(e);
+        EventListener l = e -> heard.addElement(((DOMEvent) e).getType());
         load("<p>x");
         pilot.addPersistentDOMEventListener("click", l, false);
+        pilot.addPersistentDOMEventListener("mousedown", l, false);
         load("<p>y");
         click(at("p", 0));
-        pilot.removePersistentDOMEventListener("click", l, false);
+        pilot.removePersistentDOMEventListener("mousedown", l, false);
         load("<p>z");
         click(at("p", 0));
-        assertEquals(1, heard.size());
+        assertEquals("[mousedown, click, click]", "" + heard);
     }
 
     @Test

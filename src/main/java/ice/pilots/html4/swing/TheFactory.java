@@ -62,8 +62,8 @@ public class TheFactory extends ComponentFactory {
             JTextComponent t = type.equals("textarea") ? new JTextArea(number(el, "rows", 2), number(el, "cols", 20))
                 : type.equals("password") ? new JPasswordField(number(el, "size", 20)) : new JTextField(number(el, "size", 20));
             t.getDocument().addDocumentListener(control);
-            t.addFocusListener(control);
             c = t instanceof JTextArea ? new JScrollPane(t) : t;
+            if (c != t) t.addFocusListener(control);
         }
         c.setOpaque(c instanceof JTextComponent || c instanceof JScrollPane);
         c.addFocusListener(control);

@@ -24,7 +24,7 @@ public class CSSManager {
 
     static synchronized DStyleSheet getDefaultStyle() {
         try (InputStream in = defaultStyle != null ? null : CSSManager.class.getResourceAsStream("html.css")) {
-            if (in != null) defaultStyle = new DStyleSheet(new String(Lex2.readAll(in), "UTF-8"), null);
+            if (in != null) defaultStyle = new DStyleSheet(new String(Lex2.readAll(in), "UTF-8"));
             return defaultStyle;
         } catch (IOException e) {
             throw new IllegalStateException(e);
@@ -32,7 +32,7 @@ public class CSSManager {
     }
 
     static synchronized DStyleSheet getUserStyle() {
-        if (userStyle == null) userStyle = new DStyleSheet();
+        if (userStyle == null) userStyle = new DStyleSheet("");
         return userStyle;
     }
 
@@ -48,7 +48,7 @@ public class CSSManager {
         } catch (IOException e) {
             text = "";
         }
-        sheets.put(key, new DStyleSheet(text, null));
+        sheets.put(key, new DStyleSheet(text));
         return (DStyleSheet) sheets.get(key);
     }
 

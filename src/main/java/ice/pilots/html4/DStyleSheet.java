@@ -39,11 +39,8 @@ public class DStyleSheet {
         }
     }
 
-    public DStyleSheet() {
-    }
-
-    DStyleSheet(String text, String media) {
-        parse(text, media);
+    DStyleSheet(String text) {
+        parse(text, null);
     }
 
     public void parse(String text, String media) {

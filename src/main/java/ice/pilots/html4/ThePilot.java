@@ -275,7 +275,7 @@ public class ThePilot extends Pilot {
             pos = contentType.indexOf('=', pos);
 
             if (pos > 0) {
-                encoding = contentType.substring(pos + 1).trim();
+                encoding = contentType.substring(pos + 1).trim().replace("\"", "");
             }
         }
 
@@ -1285,8 +1285,7 @@ public class ThePilot extends Pilot {
             list = this.domPListeners;
         }
         if (list != null) {
-            // Finds the listener slot of the pair with typeStr and removes it, then removes the type
-            // string just before it, keeping the pair layout.
+            // Removes the listener slot of typeStr's pair, then the type string before it.
             int pos = list.indexOf(listener);
             while (pos > 0 && !typeStr.equals(list.elementAt(pos - 1))) pos = list.indexOf(listener, pos + 1);
             if (pos >= 0) {

@@ -145,7 +145,7 @@ public class DocumentTest extends PilotTestBase {
 
     @Test
     public void windowMembersOnloadOnunloadEventAndOption() throws Exception {
-        load("<script>window.onload = function() { window.n = (window.n || 0) + 1 }; window.onunload = function() { window.u = 1 }</script>"
+        load("<script>window.onload = function() { window.n = (window.n || 0) + 1 }; window.onunload = function() { u = 1 }</script>"
             + "<p onmousedown='window.t = event.type + event.button'>x</p>");
         pilot.refresh();
         flush();
@@ -159,7 +159,7 @@ public class DocumentTest extends PilotTestBase {
     @Test
     public void persistentListenersOutliveClearUntilRemoved() throws Exception {
         Vector heard = new Vector();
-        EventListener l = e -> heard.addElement(((DOMEvent) e).getType());
+        EventListener l = e -> heard.addElement(e.getType());
         load("<p>x");
         pilot.addPersistentDOMEventListener("click", l, false);
         pilot.addPersistentDOMEventListener("mousedown", l, false);

@@ -16,6 +16,7 @@ public class PilotContext {
     JFrame frame;
     JLabel status = new JLabel(" ");
     Scripter scripter;
+    Component view;
 
     public PilotContext(PilotContext parent, Viewport viewport) {
         this.viewport = viewport;
@@ -70,6 +71,8 @@ public class PilotContext {
                 ContentLoader l = new ContentLoader(url, postData);
                 String type = l.getURLConnection() == null ? null : l.getURLConnection().getContentType();
                 loading = true;
+                container.removeAll();
+                if (view != null) container.add(view);
                 pilot.clear(type == null || type.equals("content/unknown") ? "text/html" : type);
                 synchronized (this) {
                     scripter = null;
@@ -100,7 +103,7 @@ public class PilotContext {
         try {
             Pilot p = (Pilot) Class.forName("ice.pilots.html4.ThePilot").newInstance();
             p.init(c, c.viewport.getId());
-            c.container.add(p.createComponent());
+            c.container.add(c.view = p.createComponent());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -108,7 +111,7 @@ public class PilotContext {
     }
 
     public void firePropertyChange(String name, Object oldValue, Object newValue) {
-        if (name.equals("statusLine")) root.status.setText("" + newValue);
+        if (name.equals("statusLine")) root.status.setText(newValue + " ");
         else if (!name.equals("title")) System.out.println(name + ": " + newValue);
         else if (root.frame != null) root.frame.setTitle("" + newValue);
     }

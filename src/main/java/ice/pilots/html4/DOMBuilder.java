@@ -8,7 +8,7 @@ public class DOMBuilder {
         VOID = ",6,8,9,14,20,33,42,46,47,49,54,57,65,", HEAD = ",8,54,57,70,76,86,";
 
     private DDocument doc;
-    private ThePilot pilot;
+    ThePilot pilot;
     private DNode cur;
     private DElement html, head, body;
 

@@ -43,9 +43,10 @@ public class Lex2 {
 
     public void parse() throws IOException {
         byte[] b = readAll(in);
-        if (encoding == null || !Charset.isSupported(encoding)) {
+        boolean usable = encoding != null && Charset.isSupported(encoding);
+        if (!usable || encoding == builder.pilot.getEncoding()) { // still the pilot's default
             Matcher m = META_CHARSET.matcher(new String(b, 0, Math.min(b.length, 4096), "ISO-8859-1").toLowerCase());
-            encoding = m.find() && Charset.isSupported(m.group(1)) ? m.group(1) : "ISO-8859-1";
+            encoding = m.find() && Charset.isSupported(m.group(1)) ? m.group(1) : usable ? encoding : "ISO-8859-1";
         }
         buf.append(new String(b, encoding));
         parse(true, true);

@@ -94,7 +94,7 @@ public class ObjectPainter implements ImageObserver {
         if (!loading) return;
         loading = false;
         broken = true;
-        image.flush();
+        new Thread(image::flush).start();
     }
 
     void update() {

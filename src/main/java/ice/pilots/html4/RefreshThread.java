@@ -12,7 +12,7 @@ class RefreshThread extends Thread {
         String[] parts = content.split(";", 2);
         delay = 1000L * Math.max(0, CSSUtil.parseInt(parts[0]));
         URL u = parts.length < 2 ? null : pilot.getDDocument().resolveURL(parts[1].trim().replaceFirst("(?i)^url\\s*=", ""));
-        url = u == null ? pilot.getCurrentLocation() : u.toExternalForm();
+        url = !parts[0].matches("\\s*\\d.*") ? null : u == null ? pilot.getCurrentLocation() : u.toExternalForm();
         setDaemon(true);
     }
 

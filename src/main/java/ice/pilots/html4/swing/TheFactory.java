@@ -38,6 +38,7 @@ public class TheFactory extends ComponentFactory {
 
     public void dispose() {
         layout.addCSSLayoutListener(null);
+        layout = null;
     }
 
     private static int number(DElement el, String attribute, int otherwise) {
@@ -218,6 +219,7 @@ public class TheFactory extends ComponentFactory {
             Rectangle clip = g.getClipBounds();
             g.setColor(Color.white);
             g.fillRect(clip.x, clip.y, clip.width, clip.height);
+            if (layout == null) return;
             layout.paint(g);
             Point s = getScrollPosition(new Point());
             g.translate(s.x, s.y);
@@ -251,6 +253,7 @@ public class TheFactory extends ComponentFactory {
         }
 
         protected void processKeyEvent(KeyEvent e) {
+            super.processKeyEvent(e);
             DOMUIEvent d = new DOMUIEvent(new String[]{"keypress", "keydown", "keyup"}[e.getID() - KeyEvent.KEY_TYPED]);
             d.keyCode = e.getID() == KeyEvent.KEY_TYPED ? e.getKeyChar() : e.getKeyCode();
             d.shiftKey = e.isShiftDown();

@@ -71,7 +71,7 @@ public class CSSBox {
             if (c.kind == BLOCK && c.inFlow() || c.isBreak()) {
                 max = Math.max(max, Math.max(line, c.maxWidth));
                 line = 0;
-            } else if (c.css.position < 2) {
+            } else if (c.kind == LEAF || c.css.position < 2) {
                 line += c.maxWidth;
             }
         }

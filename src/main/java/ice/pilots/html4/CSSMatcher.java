@@ -33,10 +33,10 @@ class CSSMatcher {
             DElement el = n instanceof DElement ? (DElement) n : null;
             if (el == null || !forMedia(el.getAttribute(60))) continue;
             URL url = el.getAttribute(46) == null ? null : doc.resolveURL(el.getAttribute(46));
-            if (el.tagId == 76) add(manager.getSheet(el.getText(), null), 1);
-            else if (el.tagId == 54 && "stylesheet".equalsIgnoreCase(el.getAttribute(90)) && url != null) add(manager.getSheet(null, url), 1);
+            if (el.tagId == 76) add(manager.getSheet(el.getText(), null), 2);
+            else if (el.tagId == 54 && "stylesheet".equalsIgnoreCase(el.getAttribute(90)) && url != null) add(manager.getSheet(null, url), 2);
         }
-        add(CSSManager.getUserStyle(), 2);
+        add(CSSManager.getUserStyle(), 1);
         Collections.sort(rules, (x, y) -> {
             DStyleSheet.Rule a = (DStyleSheet.Rule) x, b = (DStyleSheet.Rule) y;
             return a.origin != b.origin ? a.origin - b.origin : a.specificity != b.specificity ? a.specificity - b.specificity : a.order - b.order;
@@ -95,7 +95,7 @@ class CSSMatcher {
         boolean hinted = pseudo >= 8;
         for (int i = 0; i < matched.size(); i++) {
             DStyleSheet.Rule r = (DStyleSheet.Rule) matched.elementAt(i);
-            if (!hinted && r.origin > 0) hinted = hints(el, a, size, zoom);
+            if (!hinted && r.origin > 1) hinted = hints(el, a, size, zoom);
             if (r.pseudo == 0 ? pseudo < 8 : (r.pseudo & pseudo) != 0) apply(a, r.declarations, size, zoom);
         }
         if (!hinted) hints(el, a, size, zoom);

@@ -38,6 +38,6 @@ class ObjectBox extends CSSBox {
     }
 
     void dispose() {
-        if (painter.box == this) painter.setBox(null);
+        if (painter.box == this) painter.box = null;
     }
 }

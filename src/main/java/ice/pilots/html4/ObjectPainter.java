@@ -20,7 +20,7 @@ public class ObjectPainter implements ImageObserver {
     }
 
     void setBox(CSSBox box) {
-        if (box == null || !box.layout.inPrintMode) this.box = box;
+        if (box != null && !box.layout.inPrintMode) this.box = box;
     }
 
     public Component getComponent() {

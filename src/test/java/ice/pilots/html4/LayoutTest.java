@@ -13,8 +13,8 @@ public class LayoutTest extends PilotTestBase {
     @Test
     public void sheetsAttributesAndMediaGiveTheComputedStyle() throws Exception {
         file("s.css", "p.l { color: red }");
-        ThePilot.getUserStyleSheet().parse("h2 { color: lime }", null);
-        load("<style>h1 { margin-top: 30px } h2 { color: red } @media print { h1 { color: blue } }</style><link rel=stylesheet href=s.css>"
+        ThePilot.getUserStyleSheet().parse("h2, p { color: lime }", null);
+        load("<style>h1 { margin-top: 30px } @media print { h1 { color: blue } }</style><link rel=stylesheet href=s.css>"
             + "<body bgcolor=yellow text=green><h1 style='font-size: 20px'>h</h1><p class=l>l</p><font color=#00f size=7>f</font>"
             + "<p align=center>c</p><div style='display:none'>n</div><h2>u</h2>");
         CSSManager.unload();
